@@ -1,0 +1,5 @@
+package mu.zz.bmsapplication;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
