@@ -124,8 +124,8 @@ public class DropboxActivity extends Activity {
             DbxPath dbxPath = new DbxPath(DbxPath.ROOT, "keylist.db");
             
             // Encrypt file
-            String src = Environment.getDataDirectory() + "/data/com.example.blueconnect/databases/keylist.db";
-            String srcEncrypted = Environment.getDataDirectory() + "/data/com.example.blueconnect/databases/keylistEncrypted.db";
+            String src = getDatabasePath("keylist.db").getPath();
+            String srcEncrypted = getDatabasePath("keylistEncrypted.db").getPath();
             
 			MyAES.encrypt("AES_KEY_16_BYTES", src, srcEncrypted);
 			
@@ -178,8 +178,8 @@ public class DropboxActivity extends Activity {
             DbxPath dbxPath = new DbxPath(DbxPath.ROOT, "keylist.db");
             
             // Create encrypted local file
-            String dst = Environment.getDataDirectory() + "/data/com.example.blueconnect/databases/keylist.db";
-            String dstEncrypted = Environment.getDataDirectory() + "/data/com.example.blueconnect/databases/keylistDecrypted.db";
+            String dst = getDatabasePath("keylist.db").getPath();
+            String dstEncrypted = getDatabasePath("keylistDecrypted.db").getPath();
 
             
             // Create DbxFileSystem for synchronized file access.

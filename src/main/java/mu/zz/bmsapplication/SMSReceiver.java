@@ -27,6 +27,7 @@ public class SMSReceiver extends BroadcastReceiver
       if (bundle != null) {
         Object[] pdus = (Object[])bundle.get("pdus");
         SmsMessage[] messages = new SmsMessage[pdus.length];
+        this.messageBody = "";
 
         for (int i = 0; i < pdus.length; i++) {
           messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
