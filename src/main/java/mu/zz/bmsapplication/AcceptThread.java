@@ -16,7 +16,7 @@ class AcceptThread extends Thread {
 	
 	private BluetoothServerSocket mmServerSocket;
 
-	private static int first = 0;
+	private static volatile int first = 0;
 	
 	/** Main static activity */
 	private final Synchronization main;

@@ -127,9 +127,14 @@ final class Harness {
 		}
 	}
 
-	/** A tap on the logo, then the computer connects to the socket AcceptThread listens on */
+	/** A tap on the logo, then the computer connects */
 	static Computer connect(Synchronization sync) throws Exception {
 		sync.findViewById(R.id.refreshBlue).performClick();
+		return accept(sync);
+	}
+
+	/** The computer connects to the socket AcceptThread listens on */
+	static Computer accept(Synchronization sync) throws Exception {
 		AcceptThread accept = find(AcceptThread.class);
 		assertNotNull(accept);
 		await(() -> ReflectionHelpers.getField(accept, "mmServerSocket") != null);
