@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3, 4, 5, 7, 8: the computer over Bluetooth */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Harness.Sms.class)
 public class ComputerTest {
 
 	private Synchronization sync;
