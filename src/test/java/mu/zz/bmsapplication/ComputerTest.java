@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -92,20 +91,24 @@ public class ComputerTest {
 		assertEquals("See you", inserts.get(1).getContentValues().getAsString("body"));
 	}
 
+	/** The computer asks with command: the lines come back, then the collecting thread ends on command_Received */
+	private void collect(String command, String collector, String... lines) throws Exception {
+		computer.send("Number:SYSTEM/Message: " + command);
+		for (String line : lines)
+			assertEquals(line, computer.read());
+		Thread collecting = Harness.waitingIn(collector);
+		computer.send("Number:SYSTEM/Message: " + command + "_Received");
+		collecting.join(10000);
+		assertFalse(collecting.isAlive());
+	}
+
 	@Test
 	public void computerGetsContactList() throws Exception {
 		Harness.Rows.serve(ContactsContract.AUTHORITY, new String[] {Phone.DISPLAY_NAME, Phone.NUMBER},
 				new Object[] {"Alice", "0612345678"}, new Object[] {"Bob", "0698765432"});
 		computer = Harness.connect(sync);
 		computer.read();
-		computer.send("Number:SYSTEM/Message: ContactList");
-		assertEquals("Alice@999@0612345678@999@1", computer.read());
-		assertEquals("Bob@999@0698765432@999@1", computer.read());
-
-		Thread collecting = Harness.waitingIn("collectContactList");
-		computer.send("Number:SYSTEM/Message: ContactList_Received");
-		collecting.join(10000);
-		assertFalse(collecting.isAlive());
+		collect("ContactList", "collectContactList", "Alice@999@0612345678@999@1", "Bob@999@0698765432@999@1");
 	}
 
 	@Test
@@ -114,21 +117,11 @@ public class ComputerTest {
 				new Object[] {"0612345678", "Hi there"}, new Object[] {"0698765432", "Call me"});
 		computer = Harness.connect(sync);
 		computer.read();
-		computer.send("Number:SYSTEM/Message: InboxMessage");
-		assertEquals("0612345678@999@Hi there@999@2", computer.read());
-		assertEquals("0698765432@999@Call me@999@2", computer.read());
-		Thread collecting = Harness.waitingIn("collectInboxMessage");
-		computer.send("Number:SYSTEM/Message: InboxMessage_Received");
-		collecting.join(10000);
-		assertFalse(collecting.isAlive());
+		collect("InboxMessage", "collectInboxMessage", "0612345678@999@Hi there@999@2", "0698765432@999@Call me@999@2");
 
 		// an empty inbox sends no line
 		Harness.Rows.rows = new Object[0][];
-		computer.send("Number:SYSTEM/Message: InboxMessage");
-		collecting = Harness.waitingIn("collectInboxMessage");
-		computer.send("Number:SYSTEM/Message: InboxMessage_Received");
-		collecting.join(10000);
-		assertFalse(collecting.isAlive());
+		collect("InboxMessage", "collectInboxMessage");
 		assertFalse(computer.in.ready());
 	}
 

@@ -124,13 +124,18 @@ public class EncryptedSmsTest {
 		assertEquals("[Encrypted]\n" + text, inserts().get(0).getContentValues().getAsString("body"));
 	}
 
-	@Test
-	public void computerSendsEncryptedSmsOnceKeyArrives() throws Exception {
+	/** The computer's "Secure" SMS to a number whose key isn't stored: the phone asks that number for it */
+	private void secureHelloWithoutKey() throws Exception {
 		computer = Harness.connect(sync);
 		computer.read();
 		computer.send("Number:SYSTEM" + OTHER + "/Message: SecureHello");
 		assertEquals("Ask for public key", new String(nextData().getData()));
 		Harness.waitingIn("askForPublicKey");
+	}
+
+	@Test
+	public void computerSendsEncryptedSmsOnceKeyArrives() throws Exception {
+		secureHelloWithoutKey();
 
 		Harness.receiveKey(OTHER, other.getPublicKeyInBytes());
 		assertEquals("Hello", decrypt(nextData()));
@@ -141,11 +146,7 @@ public class EncryptedSmsTest {
 
 	@Test
 	public void noKeyInTimeGivesToastAndNoEncryptedSms() throws Exception {
-		computer = Harness.connect(sync);
-		computer.read();
-		computer.send("Number:SYSTEM" + OTHER + "/Message: SecureHello");
-		assertEquals("Ask for public key", new String(nextData().getData()));
-		Harness.waitingIn("askForPublicKey");
+		secureHelloWithoutKey();
 
 		// what the 20-minute timer leaves when no key came
 		synchronized (SendThread.getWaitKey()) {
