@@ -15,7 +15,7 @@ import java.io.File;
 public class DbxAccountManager {
 
     /** What the stand-in's sign-in asks for; the answer comes back to onActivityResult. */
-    public static final String ACTION_LINK = "com.dropbox.sync.android.LINK";
+    private static final String ACTION_LINK = "com.dropbox.sync.android.LINK";
 
     private static DbxAccountManager instance;
 
