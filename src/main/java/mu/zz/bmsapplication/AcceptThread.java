@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /** Class which attempts to accept an incoming connection */
@@ -66,7 +67,13 @@ class AcceptThread extends Thread {
 			mmServerSocket.close();
 		} 
 		catch (Exception e) 
-		{ // If fail
+		{ // If fail: free the channel, no computer to read
+			try {
+				if (mmServerSocket != null)
+					mmServerSocket.close();
+			} catch (IOException e2) {
+			}
+			return;
 		}
 		
 		

@@ -149,6 +149,7 @@ public class CreateBdd {
 
         // If nothing found
         if (c.getCount() == 0){
+            c.close();
             return null;
         }else{
             // Verify if it's empty
@@ -185,8 +186,10 @@ public class CreateBdd {
      */
     private byte[] cursorToKey(Cursor c){
         // If no element
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
             return null;
+        }
 
         // otherwise take the first element
         c.moveToFirst();

@@ -121,7 +121,7 @@ public class DATAReceiver extends BroadcastReceiver {
 	            
                     return;
                 }
-                else if(message.substring(0, 5).equals("#@1@#"))
+                else if(message.startsWith("#@1@#"))
                 {
                     int chainSize = Integer.parseInt(message.substring(5));
 		         
@@ -131,8 +131,11 @@ public class DATAReceiver extends BroadcastReceiver {
                     setFromAddress(address);
                     return;
                 }
-                else if(message.substring(0, 5).equals("#@2@#"))
+                else if(message.startsWith("#@2@#"))
                 {
+                    // only the phone that started the key sends its parts
+                    if(!address.equals(getFromAddress()))
+                        return;
                     byte[] publicKeyReceived;
                     publicKeyReceived = new byte[getRecKeyByte().length+data.length-5];
                     System.arraycopy(getRecKeyByte(), 0, publicKeyReceived, 0, getRecKeyByte().length);
@@ -143,6 +146,8 @@ public class DATAReceiver extends BroadcastReceiver {
                 }
                 else if(message.equals("#@3@#"))
                 {
+                    if(!address.equals(getFromAddress()))
+                        return;
                     synchronized (SendThread.getWaitKey()) {
                         SendThread.getWaitKey().notify();
                     }

@@ -194,16 +194,16 @@ public class DropboxActivity extends Activity {
 	                FileUtils.copyFile(dbxStream, dstStream);
                 } finally {
                     testFile.close();
-                    
-                    try {
-        			    MyAES.decrypt("AES_KEY_16_BYTES", dstEncrypted, dst);
-                    } catch (InvalidKeyException e) {
-                        e.printStackTrace();
-                    } catch (NoSuchAlgorithmException e) {
-                        e.printStackTrace();
-                    } catch (NoSuchPaddingException e) {
-                        e.printStackTrace();
-                    }
+                }
+                // only a whole copy replaces the database
+                try {
+    			    MyAES.decrypt("AES_KEY_16_BYTES", dstEncrypted, dst);
+                } catch (InvalidKeyException e) {
+                    e.printStackTrace();
+                } catch (NoSuchAlgorithmException e) {
+                    e.printStackTrace();
+                } catch (NoSuchPaddingException e) {
+                    e.printStackTrace();
                 }
                 mTestOutput.setText("*************************\n Importation completed\n*************************");
             } else if (dbxFs.isFolder(dbxPath)) {

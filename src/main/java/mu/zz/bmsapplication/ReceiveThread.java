@@ -26,13 +26,14 @@ public class ReceiveThread extends Thread {
                 }
                 catch (IOException e2) {
                     e2.printStackTrace();
+                    continue;
                 }
                 DataOutputStream mmOutStream = new DataOutputStream(tmpOut);
                 PrintWriter pWriter = new PrintWriter(new OutputStreamWriter(mmOutStream));
                 System.out.println("envoi de :" + this.main.getReceivedMessage());
                 pWriter.write(String.valueOf(this.main.getReceivedSender()) + "@999@" + this.main.getReceivedMessage() + "@999@" + "0" + "\r\n");
                 pWriter.flush();
-                if (this.main.getReceivedSender() == "SYSTEM") continue;
+                if ("SYSTEM".equals(this.main.getReceivedSender())) continue;
                 final TextView mes = (TextView)this.main.findViewById(R.id.tvReceivedMessage);
                 this.main.runOnUiThread(new Runnable(){
 

@@ -55,6 +55,7 @@ public class SendThread extends Thread {
 
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return;
 		}
 
 		while (alive) {
@@ -66,7 +67,12 @@ public class SendThread extends Thread {
 					lineRead = bReader2.readLine();
 
 				} catch (IOException e) {
+					lineRead = null;
 				}
+
+				// the computer is gone
+				if (lineRead == null)
+					alive = false;
 
 				if (lineRead != null && !lineRead.isEmpty()) {
 					// get number from the string lineRead
@@ -78,7 +84,7 @@ public class SendThread extends Thread {
 					message = lineRead.substring(lineRead.indexOf('/') + 10);
 				
 					System.out.println("test:" +  lineRead);
-					if (!number.substring(0, 6).equals("SYSTEM")) {
+					if (!number.startsWith("SYSTEM")) {
 						System.out.println("ENVOI COMME SMS");
 
 						// envoi le message
@@ -136,7 +142,7 @@ public class SendThread extends Thread {
 						}
 						/////////////////////////// InboxMessage reception///////////////////////////////////
 
-						if (message.substring(0, 6).equals("Secure")) {
+						if (message.startsWith("Secure")) {
 							// enlève les 6 premier caractère "secure "
 							System.out.println("ENVOI COMME CRYPTE");
 							message = message.substring(6);
@@ -162,7 +168,8 @@ public class SendThread extends Thread {
 								publicKey = askForPublicKey( number,  message,
 										 SMS_PORT);
 
-								main.getContactKeyBdd().insertContact( number, publicKey);
+								if (!new String(publicKey).equals("noKey"))
+									main.getContactKeyBdd().insertContact( number, publicKey);
 								System.out.println(main.getContactKeyBdd().afficherBDD());
 								Log.i("Info", "Public Key is: " + publicKey);
 							}

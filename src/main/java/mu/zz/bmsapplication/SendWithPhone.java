@@ -72,12 +72,15 @@ public class SendWithPhone extends Activity {
 							//There is the Key in the database. Send directly
 							Log.i("Info", "Public Key is: " + publicKey);
 
-							sendEncrypted();
+							sendEncrypted(number, message, publicKey);
 							SendThread.insertSentSMS(number, "[Encrypted]\n" + message);
 
 						} else {
-							//Ask for the key in a separate thread
+							//Ask for the key in a separate thread, for this number and message
 							new Thread(new Runnable() {
+								final String number = SendWithPhone.this.number, message = SendWithPhone.this.message;
+								byte[] publicKey;
+
 								@Override
 								public void run() {
 
@@ -108,7 +111,7 @@ public class SendWithPhone extends Activity {
 										Log.i("Info", "Public Key is: " + publicKey);
 
 										//Sending an encrypted sms
-										sendEncrypted();
+										sendEncrypted(number, message, publicKey);
 
 										SendThread.insertSentSMS(number, "[Encrypted]\n" + message);
 
@@ -141,6 +144,7 @@ public class SendWithPhone extends Activity {
 
 				} catch (Exception e) {
 					Log.e("Error", "The message can't be sent");
+					Toast.makeText(SendWithPhone.this, "The message can't be sent", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 
@@ -149,7 +153,7 @@ public class SendWithPhone extends Activity {
 	}
 
 
-	public void sendEncrypted() {
+	public void sendEncrypted(final String number, final String message, byte[] publicKey) {
 		MyRSA rsa = new MyRSA();
 		rsa.setPublicKey(publicKey);
 

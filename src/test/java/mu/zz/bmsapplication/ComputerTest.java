@@ -75,19 +75,19 @@ public class ComputerTest {
 		computer = Harness.connect(sync);
 		computer.read();
 		computer.send("Number:0612345678/Message: Hello");
-		computer.send("Number:0698765432/Message: See you");
+		computer.send("Number:36180/Message: See you"); // a short code
 
 		ShadowSmsManager.TextSmsParams first = Harness.Sms.texts.poll(10, TimeUnit.SECONDS);
 		ShadowSmsManager.TextSmsParams second = Harness.Sms.texts.poll(10, TimeUnit.SECONDS);
 		assertEquals("0612345678", first.getDestinationAddress());
 		assertEquals("Hello", first.getText());
-		assertEquals("0698765432", second.getDestinationAddress());
+		assertEquals("36180", second.getDestinationAddress());
 		assertEquals("See you", second.getText());
 		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(sync.getContentResolver()).getInsertStatements();
 		await(() -> inserts.size() == 2);
-		await(() -> text(R.id.tvSentMessage).equals("To: 0698765432\nMessage:\n See you"));
+		await(() -> text(R.id.tvSentMessage).equals("To: 36180\nMessage:\n See you"));
 		assertEquals("content://sms/sent", inserts.get(1).getUri().toString());
-		assertEquals("0698765432", inserts.get(1).getContentValues().getAsString("address"));
+		assertEquals("36180", inserts.get(1).getContentValues().getAsString("address"));
 		assertEquals("See you", inserts.get(1).getContentValues().getAsString("body"));
 	}
 
@@ -137,6 +137,27 @@ public class ComputerTest {
 		await(() -> ShadowToast.showedToast(Harness.CLOSED));
 		Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(new ComponentName(sync, MainActivity.class), relaunch.getComponent());
+	}
+
+	@Test
+	public void failedAcceptStartsNothing() throws Exception {
+		sync.findViewById(R.id.refreshBlue).performClick();
+		Thread accept = Harness.waitingIn("accept");
+		accept.interrupt();
+		accept.join(10000);
+		assertEquals(0, sync.getNewIdSMS());
+		assertNull(Harness.find(SendThread.class));
+		Harness.disconnect(sync, null);
+	}
+
+	@Test
+	public void computerGoneEndsSendThread() throws Exception {
+		computer = Harness.connect(sync);
+		computer.read();
+		SendThread send = Harness.find(SendThread.class);
+		computer.out.close();
+		send.join(10000);
+		assertFalse(send.isAlive());
 	}
 
 	@Test

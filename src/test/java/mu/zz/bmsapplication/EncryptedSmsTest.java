@@ -5,6 +5,7 @@ import static mu.zz.bmsapplication.Harness.await;
 import static mu.zz.bmsapplication.Harness.nextData;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,14 @@ public class EncryptedSmsTest {
 		Harness.waitingIn("askForPublicKey");
 		assertEquals("Ask for public key", new String(nextData().getData()));
 
-		Harness.receiveKey("+33612345678", other.getPublicKeyInBytes());
+		byte[] key = other.getPublicKeyInBytes();
+		Harness.receiveData("+33612345678", ("#@1@#" + key.length).getBytes());
+		// a part and an end from a third phone are left out
+		Harness.receiveData("0698765432", "#@2@#stray".getBytes());
+		Harness.receiveData("0698765432", "#@3@#".getBytes());
+		sender.join(500);
+		assertTrue(sender.isAlive());
+		Harness.receiveKeyParts("+33612345678", key);
 		sender.join(10000);
 		assertArrayEquals(other.getPublicKeyInBytes(), asked[0]);
 		assertArrayEquals(other.getPublicKeyInBytes(), DATAReceiver.getRecKeyByte());
@@ -106,6 +114,10 @@ public class EncryptedSmsTest {
 		assertEquals(1, sync.getNewIdSMS());
 		Notification notification = shadowOf(sync.getSystemService(NotificationManager.class)).getNotification(1234);
 		assertEquals("Meet at noon", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// data shorter than the key exchange's marks is decrypted like the rest
+		Harness.receiveData(OTHER, "Hi".getBytes());
+		assertEquals(2, sync.getNewIdSMS());
 	}
 
 	@Test
@@ -155,5 +167,8 @@ public class EncryptedSmsTest {
 		}
 		await(() -> ShadowToast.showedToast(NO_APP));
 		assertTrue(Harness.Sms.data.isEmpty());
+		sync.getContactKeyBdd().open();
+		assertNull(sync.getContactKeyBdd().getKeyWithNumber(OTHER)); // the next Secure SMS asks again
+		sync.getContactKeyBdd().close();
 	}
 }

@@ -160,6 +160,7 @@ final class Harness {
 		ReceiveThread receive = find(ReceiveThread.class);
 		if (receive != null) {
 			receive.setUncaughtExceptionHandler((t, e) -> { });
+			AcceptThread.setFirst(1);
 			sync.setSocketSaved(null);
 			sync.setNewIdSMS(sync.getNewIdSMS() + 1);
 			receive.join(10000);
@@ -199,6 +200,11 @@ final class Harness {
 	/** Another phone's public key, in the parts that DATAReceiver sends for "Ask for public key" */
 	static void receiveKey(String from, byte[] key) {
 		receiveData(from, ("#@1@#" + key.length).getBytes());
+		receiveKeyParts(from, key);
+	}
+
+	/** The parts and the end of a key whose start was sent */
+	static void receiveKeyParts(String from, byte[] key) {
 		for (int start = 0; start < key.length; start += 122) {
 			ByteArrayOutputStream part = new ByteArrayOutputStream();
 			part.write('#'); part.write('@'); part.write('2'); part.write('@'); part.write('#');

@@ -14,6 +14,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSmsManager.DataMessageParams;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,25 @@ public class SendWithPhoneTest {
 		assertEquals("Secret", other.decryptInString(Harness.nextData().getData()));
 		assertEquals("[Encrypted]\nSecret", lastInsert().getContentValues().getAsString("body"));
 		assertEquals("To: 0612345678\nMessage: [Encrypted]\nSecret", text(sync, R.id.tvSentMessage));
+	}
+
+	@Test
+	public void keyArrivingLaterEncryptsItsOwnMessage() throws Exception {
+		MyRSA other = new MyRSA();
+		other.generateKeyPair();
+		send(OTHER, "Secret", true);
+		assertEquals("Ask for public key", new String(Harness.nextData().getData()));
+		Harness.waitingIn("askForPublicKey");
+		send("0698765432", "Hi", false); // while the key is awaited
+
+		Harness.receiveKey(OTHER, other.getPublicKeyInBytes());
+		DataMessageParams sent = Harness.nextData();
+		assertEquals(OTHER, sent.getDestinationAddress());
+		assertEquals("Secret", other.decryptInString(sent.getData()));
+		List<InsertStatement> inserts = shadowOf(sync.getContentResolver()).getInsertStatements();
+		Harness.await(() -> inserts.size() == 2);
+		assertEquals(OTHER, inserts.get(1).getContentValues().getAsString("address"));
+		assertEquals("[Encrypted]\nSecret", inserts.get(1).getContentValues().getAsString("body"));
 	}
 
 	@Test
