@@ -17,32 +17,30 @@ public class ReceiveThread extends Thread {
 
     public void run() {
         while (true) {
-            while (true) {
-                if (this.main.getNewIdSMS() == this.main.getOldIdSMS() || AcceptThread.getFirst() != 1) continue;
-                this.main.setOldIdSMS(this.main.getNewIdSMS());
-                OutputStream tmpOut = null;
-                try {
-                    tmpOut = this.main.getSocketSaved().getOutputStream();
-                }
-                catch (IOException e2) {
-                    e2.printStackTrace();
-                    continue;
-                }
-                DataOutputStream mmOutStream = new DataOutputStream(tmpOut);
-                PrintWriter pWriter = new PrintWriter(new OutputStreamWriter(mmOutStream));
-                System.out.println("envoi de :" + this.main.getReceivedMessage());
-                pWriter.write(String.valueOf(this.main.getReceivedSender()) + "@999@" + this.main.getReceivedMessage() + "@999@" + "0" + "\r\n");
-                pWriter.flush();
-                if ("SYSTEM".equals(this.main.getReceivedSender())) continue;
-                final TextView mes = (TextView)this.main.findViewById(R.id.tvReceivedMessage);
-                this.main.runOnUiThread(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        mes.setText("From: " + ReceiveThread.this.main.getReceivedSender() + "\nMessage: " + ReceiveThread.this.main.getReceivedMessage());
-                    }
-                });
+            if (this.main.getNewIdSMS() == this.main.getOldIdSMS() || AcceptThread.getFirst() != 1) continue;
+            this.main.setOldIdSMS(this.main.getNewIdSMS());
+            OutputStream tmpOut = null;
+            try {
+                tmpOut = this.main.getSocketSaved().getOutputStream();
             }
+            catch (IOException e) {
+                e.printStackTrace();
+                continue;
+            }
+            DataOutputStream mmOutStream = new DataOutputStream(tmpOut);
+            PrintWriter pWriter = new PrintWriter(new OutputStreamWriter(mmOutStream));
+            System.out.println("envoi de :" + this.main.getReceivedMessage());
+            pWriter.write(this.main.getReceivedSender() + "@999@" + this.main.getReceivedMessage() + "@999@" + "0" + "\r\n");
+            pWriter.flush();
+            if ("SYSTEM".equals(this.main.getReceivedSender())) continue;
+            final TextView mes = (TextView)this.main.findViewById(R.id.tvReceivedMessage);
+            this.main.runOnUiThread(new Runnable(){
+
+                @Override
+                public void run() {
+                    mes.setText("From: " + ReceiveThread.this.main.getReceivedSender() + "\nMessage: " + ReceiveThread.this.main.getReceivedMessage());
+                }
+            });
         }
     }
 }
