@@ -22,7 +22,7 @@ public class SMSReceiver extends BroadcastReceiver
 
   public void onReceive(Context context, Intent intent)
   {
-    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+    if (intent.getAction().equals(ACTION_RECEIVE_SMS)) {
       Bundle bundle = intent.getExtras();
       if (bundle != null) {
         Object[] pdus = (Object[])bundle.get("pdus");
@@ -42,7 +42,7 @@ public class SMSReceiver extends BroadcastReceiver
         this.phoneNumber = this.phoneNumber.replaceAll("\\+44", "0");
         this.phoneNumber = this.phoneNumber.replaceAll("\\+33", "0");
         this.phoneNumber = this.phoneNumber.replaceAll("\\s", "");
-        Log.e("MESSAGE", new StringBuilder(String.valueOf(this.phoneNumber)).append(" ").append(this.messageBody).toString());
+        Log.e("MESSAGE", this.phoneNumber + " " + this.messageBody);
 
         if (messages.length > -1) {
           this.main.setReceivedSender(this.phoneNumber);
