@@ -225,8 +225,8 @@ public class DATAReceiver extends BroadcastReceiver {
 		return recKeyByte;
 	}
 
-	public static void setRecKeyByte(byte[] recMsgByte) {
-		DATAReceiver.recKeyByte = recMsgByte;
+	public static void setRecKeyByte(byte[] recKeyByte) {
+		DATAReceiver.recKeyByte = recKeyByte;
 	}
 	
 	public static String getFromAddress() {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class SendThread extends Thread {
 	private static Object waitKey = new Object();
 
-	BufferedReader bReader2;
+	BufferedReader bReader;
 	PrintWriter pWriter;
 	private String lineRead = "";
 	private String number = "";
@@ -51,10 +51,10 @@ public class SendThread extends Thread {
 			DataOutputStream mmOutStream = new DataOutputStream(tmpOut);
 
 			pWriter = new PrintWriter(new OutputStreamWriter(mmOutStream, "UTF-8"));
-			bReader2 = new BufferedReader(new InputStreamReader(mmInStream, "UTF-8"));
+			bReader = new BufferedReader(new InputStreamReader(mmInStream, "UTF-8"));
 
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class SendThread extends Thread {
 				lineRead = "";
 
 				try {
-					lineRead = bReader2.readLine();
+					lineRead = bReader.readLine();
 
 				} catch (IOException e) {
 					lineRead = null;
