@@ -167,16 +167,16 @@ public class SendWithPhone extends Activity {
 					* taillMax + taillMax));
 			System.out.println("Taille cipher: " + ciphertext.length);
 
-			SmsManager sm1 = SmsManager.getDefault();
-			sm1.sendDataMessage(number, null, SMS_PORT, ciphertext,
+			SmsManager smsManager = SmsManager.getDefault();
+			smsManager.sendDataMessage(number, null, SMS_PORT, ciphertext,
 					null, null);
 		}
 		byte[] ciphertext = rsa.crypt(message.substring(nbLoop * taillMax,
 				(nbLoop * taillMax) + (message.length() % taillMax)));
 		System.out.println("messageCrypt\u00e9:" + new String(ciphertext));
 
-		SmsManager sm = SmsManager.getDefault();
-		sm.sendDataMessage(number, null, SMS_PORT, ciphertext, null, null);
+		SmsManager smsManager = SmsManager.getDefault();
+		smsManager.sendDataMessage(number, null, SMS_PORT, ciphertext, null, null);
 
 		Log.i("Info", "Crypted message sent!");
 
@@ -218,14 +218,14 @@ public class SendWithPhone extends Activity {
 							null);
 
 					// Retrieve the phone column
-					int PhoneIdx = cursor
+					int phoneIdx = cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
 
 					if (cursor.moveToFirst()) {
 
 						// We now have the current phone number.
-						phone = cursor.getString(PhoneIdx);
+						phone = cursor.getString(phoneIdx);
 						Log.v("DEBUG_TAG", "Got number: " + phone);
 					} else {
 						Log.w("DEBUG_TAG", "No results");
@@ -236,8 +236,8 @@ public class SendWithPhone extends Activity {
 					if (cursor != null) {
 						cursor.close();
 					}
-					EditText ponenumber = (EditText) findViewById(R.id.numeroManuel);
-					ponenumber.setText(phone);
+					EditText numEdit = (EditText) findViewById(R.id.numeroManuel);
+					numEdit.setText(phone);
 					if (phone.length() == 0) {
 						Toast.makeText(this, "No number found for contact.",
 								Toast.LENGTH_LONG).show();
